@@ -77,7 +77,7 @@ public class CrudElement {
                 // Only primitive long, primitive int and String ids are accepted; wrapper types
                 // such as Long or Integer are rejected here.
                 if(field.getType() != long.class && field.getType() != int.class && field.getType() != String.class){
-                    throw new ReserveOutException(" The @Id annotated field in %s is not a supported type %s %s", domainClass.getName(), field.getType());
+                    throw new ReserveOutException(" The @Id annotated field in %s is not a supported type %s", domainClass.getName(), field.getType());
                 }
                 idField = field;
             }

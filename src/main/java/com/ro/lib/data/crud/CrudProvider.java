@@ -192,7 +192,11 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             // see the change.
             em.getEntityManagerFactory().getCache().evict(entity.getClass());
         } catch (Exception e) {
-            em.getTransaction().rollback();
+            // A failure before the transaction began has nothing to roll back; the failure itself
+            // is what reaches the caller.
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             throw e;
         } finally {
             em.clear();
@@ -215,7 +219,9 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             em.getEntityManagerFactory().getCache().evict(entity.getClass());
         } catch (Exception e) {
             System.out.println(e);
-            em.getTransaction().rollback();
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             // Failures reach the caller as a ReserveOutException carrying the cause's text.
             throw new ReserveOutException(e + "");
         } finally {
@@ -286,7 +292,9 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             return entity;
         } catch (Exception e) {
             // Any failure rolls back and the method returns null instead of throwing.
-            em.getTransaction().rollback();
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
         } finally {
             em.clear();
             em.close();
