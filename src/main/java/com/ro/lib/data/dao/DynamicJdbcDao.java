@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import javax.persistence.Column;
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -65,6 +66,7 @@ public class DynamicJdbcDao {
     @SuppressWarnings("unchecked")
     private Class entityClazz;
     private EntityManager entityManager;
+    private EntityManagerFactory entityManagerFactory;
     /**
      * This matches runs of characters that are neither '{' nor '}'. It splits a "LINK:" name into
      * literal text and {path} parts. For example, "id-{code}" yields literal "id-" and path
@@ -82,8 +84,8 @@ public class DynamicJdbcDao {
     @SuppressWarnings("unchecked")
     public void setEntityClazz(Class clazzToSet) {
         // performSelect closes the entity manager it used, so each query starts here with a fresh
-        // one from the same factory.
-        entityManager = entityManager.getEntityManagerFactory().createEntityManager();
+        // one from the same factory, which is kept since a closed manager no longer hands it out.
+        entityManager = entityManagerFactory.createEntityManager();
         this.entityClazz = clazzToSet;
 
         // The root and builder belong to this query. Fields, filters, groups or orders added
@@ -98,11 +100,12 @@ public class DynamicJdbcDao {
         filters.clear();
         having.clear();
         joins.clear();
+        preperedPathes.clear();
     }
 
     public DynamicJdbcDao(EntityManager entityManager) {
         this.entityManager = entityManager;
-
+        this.entityManagerFactory = entityManager.getEntityManagerFactory();
     }
 
     public List performSelect() {
@@ -161,7 +164,8 @@ public class DynamicJdbcDao {
         List results = typedQuery.getResultList();
 
         // FOUND_ROWS() is MySQL-specific and is read right after the page query on the same
-        // transaction. The result is kept for performCount.
+        // transaction; it gives the total of matching rows because DynamicJdbcDialect adds
+        // SQL_CALC_FOUND_ROWS to that query. The result is kept for performCount.
         Query countQuery = entityManager.createNativeQuery("SELECT FOUND_ROWS()  limit 1");
         this.totalCount = (BigInteger) countQuery.getSingleResult();
 
@@ -531,9 +535,9 @@ public class DynamicJdbcDao {
                 case COUNT_IF_NOT_EQUAL:
                     String[] fields = field.getName().split("=|(<>)");
 
-                    // The enum constant name is emitted as the SQL function name, so a database
-                    // function with exactly that name must exist. The name must contain '=' or
-                    // '<>', otherwise fields[1] is out of bounds.
+                    // The enum constant name is emitted as the function name, which
+                    // DynamicJdbcDialect registers. The name must contain '=' or '<>', otherwise
+                    // fields[1] is out of bounds.
                     expression = getCriteriaBuilder().function(field.getFunction().name(), field.getFunction().getReturnType(),
                             expression, getCriteriaBuilder().literal(fields[1]));
                     break;
@@ -557,7 +561,7 @@ public class DynamicJdbcDao {
                     Expression<Long> countDistExp = getCriteriaBuilder().countDistinct(distinctExp);
                     Expression<?> prodExp = getCriteriaBuilder().prod(avgExp, countDistExp);
 
-                    // CAST_PRESISION and CLEAN_PRESISION must exist as database functions. The
+                    // CAST_PRESISION and CLEAN_PRESISION are registered by DynamicJdbcDialect. The
                     // result is typed as String.
                     Expression<?> castExp = getCriteriaBuilder().function("CAST_PRESISION", String.class, prodExp);
 
