@@ -118,67 +118,79 @@ public class DynamicJdbcDao {
         // The transaction is begun and committed by hand on this entity manager.
         entityManager.getTransaction().begin();
 
-
-        // The session time zone applies while the query runs and is set back to 'SYSTEM'
-        // afterwards.
-        if (getTimezone() != null) {
-            Query timeZoneQuery = entityManager.createNativeQuery("SET time_zone = ?1");
-            timeZoneQuery.setParameter(1, getTimezone());
-            timeZoneQuery.executeUpdate();
-        }
-
-        if (fields.size() == 0) {
-            // all of entity columns to query
-            dynamicExpressionAdding();
-        }
-
-        // With an untyped query, a row is an Object[] when several fields are selected, or the
-        // bare value when only one is.
-        CriteriaQuery select = criteriaQuery.multiselect(fields);
-        select.orderBy(getOrderBy());
-        select.groupBy(getGroupBy());
-
-        // conjunction() is always true, so an empty filter list restricts nothing.
-        Predicate predicate = getCriteriaBuilder().conjunction();
-
-        for (Expression ex : getFilters()) {
-            predicate = getCriteriaBuilder().and(predicate, ex);
-        }
-
-        select.where(predicate);
-
-        if (getHaving().size() > 0) {
-            Predicate predicate1 = getCriteriaBuilder().conjunction();
-
-            for (Expression ex : getHaving()) {
-                predicate1 = getCriteriaBuilder().and(predicate1, ex);
+        try {
+            // The session time zone applies while the query runs and is set back to 'SYSTEM'
+            // afterwards.
+            if (getTimezone() != null) {
+                Query timeZoneQuery = entityManager.createNativeQuery("SET time_zone = ?1");
+                timeZoneQuery.setParameter(1, getTimezone());
+                timeZoneQuery.executeUpdate();
             }
 
-            select.having(predicate1);
+            if (fields.size() == 0) {
+                // all of entity columns to query
+                dynamicExpressionAdding();
+            }
+
+            // With an untyped query, a row is an Object[] when several fields are selected, or the
+            // bare value when only one is.
+            CriteriaQuery select = criteriaQuery.multiselect(fields);
+            select.orderBy(getOrderBy());
+            select.groupBy(getGroupBy());
+
+            // conjunction() is always true, so an empty filter list restricts nothing.
+            Predicate predicate = getCriteriaBuilder().conjunction();
+
+            for (Expression ex : getFilters()) {
+                predicate = getCriteriaBuilder().and(predicate, ex);
+            }
+
+            select.where(predicate);
+
+            if (getHaving().size() > 0) {
+                Predicate predicate1 = getCriteriaBuilder().conjunction();
+
+                for (Expression ex : getHaving()) {
+                    predicate1 = getCriteriaBuilder().and(predicate1, ex);
+                }
+
+                select.having(predicate1);
+            }
+
+            TypedQuery typedQuery = entityManager.createQuery(select);
+            // pageId is zero-based. For example, page 2 with size 10 starts at row 20.
+            typedQuery.setFirstResult(pageId * pageSize);
+            typedQuery.setMaxResults(pageSize);
+            List results = typedQuery.getResultList();
+
+            // FOUND_ROWS() is MySQL-specific and is read right after the page query on the same
+            // transaction; it gives the total of matching rows because DynamicJdbcDialect adds
+            // SQL_CALC_FOUND_ROWS to that query. The result is kept for performCount.
+            Query countQuery = entityManager.createNativeQuery("SELECT FOUND_ROWS()  limit 1");
+            this.totalCount = (BigInteger) countQuery.getSingleResult();
+
+            if (getTimezone() != null) {
+                Query timeZoneQuery = entityManager.createNativeQuery("SET time_zone = 'SYSTEM';");
+                timeZoneQuery.executeUpdate();
+            }
+
+            entityManager.getTransaction().commit();
+            return results;
+        } catch (RuntimeException e) {
+            // A failure rolls back, and the session time zone is set back first, since a rollback
+            // keeps it on the connection.
+            if (entityManager.getTransaction().isActive()) {
+                if (getTimezone() != null) {
+                    entityManager.createNativeQuery("SET time_zone = 'SYSTEM';").executeUpdate();
+                }
+                entityManager.getTransaction().rollback();
+            }
+            throw e;
+        } finally {
+            // After close, this instance needs setEntityClazz before another query.
+            entityManager.clear();
+            entityManager.close();
         }
-
-        TypedQuery typedQuery = entityManager.createQuery(select);
-        // pageId is zero-based. For example, page 2 with size 10 starts at row 20.
-        typedQuery.setFirstResult(pageId * pageSize);
-        typedQuery.setMaxResults(pageSize);
-        List results = typedQuery.getResultList();
-
-        // FOUND_ROWS() is MySQL-specific and is read right after the page query on the same
-        // transaction; it gives the total of matching rows because DynamicJdbcDialect adds
-        // SQL_CALC_FOUND_ROWS to that query. The result is kept for performCount.
-        Query countQuery = entityManager.createNativeQuery("SELECT FOUND_ROWS()  limit 1");
-        this.totalCount = (BigInteger) countQuery.getSingleResult();
-
-        if (getTimezone() != null) {
-            Query timeZoneQuery = entityManager.createNativeQuery("SET time_zone = 'SYSTEM';");
-            timeZoneQuery.executeUpdate();
-        }
-
-        entityManager.getTransaction().commit();
-        // After close, this instance needs setEntityClazz before another query.
-        entityManager.clear();
-        entityManager.close();
-        return results;
     }
 
     /**

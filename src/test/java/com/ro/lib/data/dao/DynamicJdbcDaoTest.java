@@ -6,6 +6,8 @@ import static com.ro.lib.data.dao.DynamicJdbcDao.getOrderBy;
 import static com.ro.lib.data.dao.DynamicJdbcDao.getSelectField;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.ro.lib.data.queryelement.Direction;
 import com.ro.lib.data.queryelement.Filter;
@@ -226,6 +228,19 @@ public class DynamicJdbcDaoTest {
             created[i] = (LocalDateTime) dao.performSelect().get(0);
         }
         assertEquals(5, Hours.hoursBetween(created[0], created[1]).getHours());
+
+        dao.setEntityClazz(Item.class);
+        dao.addField("name", null);
+        dao.addFilter(filter("made", Operation.EQUAL, "soon"));
+        try {
+            dao.performSelect();
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(dao.getEntityManager().isOpen());
+        EntityManager em = emf.createEntityManager();
+        assertEquals("SYSTEM", em.createNativeQuery("SELECT @@session.time_zone").getSingleResult());
+        em.close();
     }
 
     @Test
