@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -259,6 +261,15 @@ public class CrudProviderTest {
         assertEquals(2, createCategory("Tools").getId());
         provider.removeInstance(categories, "1");
         assertEquals(3, createCategory("Home").getId());
+
+        EntityManager em = emf.createEntityManager();
+        em.getTransaction().begin();
+        em.persist(new Category());
+        Future<?> concurrent = Executors.newSingleThreadExecutor().submit(() -> createCategory("Garden"));
+        Thread.sleep(500);
+        em.getTransaction().commit();
+        em.close();
+        assertEquals(5, ((Category) concurrent.get()).getId());
     }
 
     @Test
