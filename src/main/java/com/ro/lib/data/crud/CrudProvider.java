@@ -244,14 +244,16 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             Field idField = element.getIdField();
             Long longId;
             int intId;
-            // Only int and long id fields are parsed here; a non-numeric id makes parseInt or
-            // parseLong throw, which ends in the null return.
+            // int and long id fields are parsed, and a String id is used as it is; a non-numeric
+            // id makes parseInt or parseLong throw.
             if (idField.getType().equals(int.class)) {
                 intId = Integer.parseInt(id);
                 entity = element.getRepo(em).findOne(intId);
             } else if (idField.getType().equals(long.class)) {
                 longId = Long.parseLong(id);
                 entity = element.getRepo(em).findOne(longId);
+            } else if (idField.getType().equals(String.class)) {
+                entity = element.getRepo(em).findOne(id);
             }
             em.getTransaction().commit();
 

@@ -22,10 +22,14 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Id;
 import javax.persistence.Persistence;
+
+import lombok.Getter;
+import lombok.Setter;
 
 import org.hibernate.annotations.Immutable;
 import org.joda.time.LocalDateTime;
@@ -225,6 +229,29 @@ public class CrudProviderTest {
         assertEquals("Fresh fruit", loaded.getName());
         assertTrue(loaded.isActive());
         assertEquals(Category.Kind.FOOD, loaded.getKind());
+
+        CrudElement codes = new CrudElement(Code.class, provider);
+        EntityManager em = emf.createEntityManager();
+        em.getTransaction().begin();
+        Code code = new Code();
+        code.setId("a");
+        em.persist(code);
+        em.getTransaction().commit();
+        em.close();
+        provider.updateInstance(codes, "a", form("name", "Fruit code"));
+        assertEquals("Fruit code", ((Code) provider.getInstance(codes, "a")).getName());
+        assertEquals(1, provider.getInstances(codes).size());
+    }
+
+    @Crud
+    @Entity
+    @Getter
+    @Setter
+    public static class Code {
+        @Id
+        private String id;
+        @CrudField("Name")
+        private String name;
     }
 
     @Test
