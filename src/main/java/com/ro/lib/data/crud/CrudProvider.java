@@ -92,13 +92,13 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
 
         try {
             Page<?> page = element.getRepo(em).findAll(pageable);
-            // Clearing and closing detaches the returned entities. Any failure yields null rather
-            // than an exception.
-            em.clear();
-            em.close();
+            // Clearing and closing detaches the returned entities. A failure reaches the caller.
             return page;
         } catch (Exception e) {
-            return null;
+            throw e;
+        } finally {
+            em.clear();
+            em.close();
         }
     }
 
@@ -107,20 +107,22 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             throw new ReserveOutException("CrudElement cannot be null");
         }
 
-        EntityManager em = entityManagerFactory.createEntityManager();
-
         ConversionService conversionService = beanFactory.getBean(ConversionService.class);
         // The id text is converted to the id field's Java type, e.g. "42" becomes 42L for a long
         // id. Conversion runs outside the try, so a conversion failure propagates to the caller.
         Serializable serializedId = (Serializable) conversionService.convert(id, element.getIdField().getType());
 
+        EntityManager em = entityManagerFactory.createEntityManager();
+
         try {
+            // An unknown id gives null; a failure reaches the caller.
             Object obj = element.getRepo(em).findOne(serializedId);
-            em.clear();
-            em.close();
             return obj;
         } catch (Exception e) {
-            return null;
+            throw e;
+        } finally {
+            em.clear();
+            em.close();
         }
     }
 
@@ -293,16 +295,15 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
 
             return entity;
         } catch (Exception e) {
-            // Any failure rolls back and the method returns null instead of throwing.
+            // Any failure rolls back and reaches the caller.
             if (em.getTransaction().isActive()) {
                 em.getTransaction().rollback();
             }
+            throw e;
         } finally {
             em.clear();
             em.close();
         }
-
-        return null;
     }
 
 }

@@ -38,6 +38,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.convert.ConversionFailedException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 
@@ -210,7 +211,11 @@ public class CrudProviderTest {
         assertTrue(provider.getInstances(categories).isEmpty());
 
         provider.createNewInstance(items, form("name", "saw", "quantity", "3"), null);
-        assertNull(provider.updateInstance(items, "1", form("quantity", "many")));
+        try {
+            provider.updateInstance(items, "1", form("quantity", "many"));
+            fail();
+        } catch (ConversionFailedException expected) {
+        }
         assertEquals(3, ((Item) provider.getInstance(items, "1")).getQuantity());
         try {
             provider.removeInstance(items, "one");
