@@ -1,5 +1,7 @@
 package com.ro.lib.data.dao;
 
+import com.ro.lib.util.ReserveOutException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -48,11 +50,12 @@ public class QueryLoader implements InitializingBean {
 
         for (Resource resource : resources) {
             if (resource.exists()) {
-                InputStream is = resource.getInputStream();
-                ClassDaoQueryRepository classDaoQueryRepository = parseClassDaoQueryRepositoryXml(is);
-                // One repository per DAO class. A later file for the same class replaces the
-                // earlier one whole, with no merging.
-                queryMap.put(classDaoQueryRepository.daoClass, classDaoQueryRepository);
+                try (InputStream is = resource.getInputStream()) {
+                    ClassDaoQueryRepository classDaoQueryRepository = parseClassDaoQueryRepositoryXml(is);
+                    // One repository per DAO class. A later file for the same class replaces the
+                    // earlier one whole, with no merging.
+                    queryMap.put(classDaoQueryRepository.daoClass, classDaoQueryRepository);
+                }
             }
         }
     }
@@ -71,12 +74,10 @@ public class QueryLoader implements InitializingBean {
         try {
             return (ClassDaoQueryRepository) this.digester.parse(is);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ReserveOutException("Failed to read a query file: %s", e);
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new ReserveOutException("Failed to parse a query file: %s", e);
         }
-
-        return null;
     }
 
     public static class ClassDaoQueryRepository {
