@@ -94,8 +94,6 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             Page<?> page = element.getRepo(em).findAll(pageable);
             // Clearing and closing detaches the returned entities. A failure reaches the caller.
             return page;
-        } catch (Exception e) {
-            throw e;
         } finally {
             em.clear();
             em.close();
@@ -118,8 +116,6 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             // An unknown id gives null; a failure reaches the caller.
             Object obj = element.getRepo(em).findOne(serializedId);
             return obj;
-        } catch (Exception e) {
-            throw e;
         } finally {
             em.clear();
             em.close();
