@@ -83,7 +83,7 @@ public class SelectField {
       final SelectField other = (SelectField) o;
       // Both sides must accept each other, so a subclass that narrows canEqual is never equal to a
       // plain SelectField, in either direction.
-      if (!other.canEqual((Object)this)) return false;
+      if (!other.canEqual(this)) return false;
       final Object this$function = this.getFunction();
       final Object other$function = other.getFunction();
       if (this$function == null ? other$function != null : !this$function.equals(other$function)) return false;
