@@ -91,9 +91,8 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         EntityManager em = entityManagerFactory.createEntityManager();
 
         try {
-            Page<?> page = element.getRepo(em).findAll(pageable);
             // Clearing and closing detaches the returned entities. A failure reaches the caller.
-            return page;
+            return element.getRepo(em).findAll(pageable);
         } finally {
             em.clear();
             em.close();
@@ -114,8 +113,7 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
 
         try {
             // An unknown id gives null; a failure reaches the caller.
-            Object obj = element.getRepo(em).findOne(serializedId);
-            return obj;
+            return element.getRepo(em).findOne(serializedId);
         } finally {
             em.clear();
             em.close();
@@ -240,16 +238,12 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             // still open, and the changes are saved in a second transaction below.
             em.getTransaction().begin();
             Field idField = element.getIdField();
-            Long longId;
-            int intId;
             // int and long id fields are parsed, and a String id is used as it is; a non-numeric
             // id makes parseInt or parseLong throw.
             if (idField.getType().equals(int.class)) {
-                intId = Integer.parseInt(id);
-                entity = element.getRepo(em).findOne(intId);
+                entity = element.getRepo(em).findOne(Integer.parseInt(id));
             } else if (idField.getType().equals(long.class)) {
-                longId = Long.parseLong(id);
-                entity = element.getRepo(em).findOne(longId);
+                entity = element.getRepo(em).findOne(Long.parseLong(id));
             } else if (idField.getType().equals(String.class)) {
                 entity = element.getRepo(em).findOne(id);
             }
