@@ -24,8 +24,7 @@ public class QueryLoader implements InitializingBean {
     public void afterPropertiesSet() throws Exception {
         queryMap = new HashMap<>();
 
-        Digester digester;
-        digester = new Digester();
+        Digester digester = new Digester();
         digester.setValidating(false);
         // Do not resolve external entities or DTDs
         digester.setFeature("http://xml.org/sax/features/external-general-entities", false);
