@@ -148,13 +148,13 @@ public class DynamicJdbcDao {
             select.where(predicate);
 
             if (getHaving().size() > 0) {
-                Predicate predicate1 = getCriteriaBuilder().conjunction();
+                Predicate havingPredicate = getCriteriaBuilder().conjunction();
 
                 for (Expression ex : getHaving()) {
-                    predicate1 = getCriteriaBuilder().and(predicate1, ex);
+                    havingPredicate = getCriteriaBuilder().and(havingPredicate, ex);
                 }
 
-                select.having(predicate1);
+                select.having(havingPredicate);
             }
 
             TypedQuery typedQuery = entityManager.createQuery(select);
@@ -580,18 +580,18 @@ public class DynamicJdbcDao {
                     expression = getCriteriaBuilder().function("CLEAN_PRESISION", String.class, castExp);
                     break;
                 case DECIMAL_SUM_GROUP_DISTINCT:
-                    String[] distinctFieldX = field.getName().split("\\|");
+                    String[] decimalDistinctField = field.getName().split("\\|");
 
-                    Expression distinctExpX = expression;
-                    if(distinctFieldX.length == 2){
-                        distinctExpX = fieldToPath(distinctFieldX[1]);
+                    Expression decimalDistinctExp = expression;
+                    if(decimalDistinctField.length == 2){
+                        decimalDistinctExp = fieldToPath(decimalDistinctField[1]);
                     }
 
-                    Expression<Double> avgExpX = getCriteriaBuilder().avg(expression);
-                    Expression<Long> countDistExpX = getCriteriaBuilder().countDistinct(distinctExpX);
-                    Expression<?> prodExpX = getCriteriaBuilder().prod(avgExpX, countDistExpX);
+                    Expression<Double> decimalAvgExp = getCriteriaBuilder().avg(expression);
+                    Expression<Long> decimalCountDistExp = getCriteriaBuilder().countDistinct(decimalDistinctExp);
+                    Expression<?> decimalProdExp = getCriteriaBuilder().prod(decimalAvgExp, decimalCountDistExp);
 
-                    expression = getCriteriaBuilder().function("CAST_PRESISION", String.class, prodExpX);
+                    expression = getCriteriaBuilder().function("CAST_PRESISION", String.class, decimalProdExp);
                     break;
                 default:
 
@@ -629,7 +629,7 @@ public class DynamicJdbcDao {
             return preperedPathes.get(name);
         }
 
-        Object from = this.from;
+        Path from = this.from;
         AbstractFromImpl joinRoot = (AbstractFromImpl) this.from;
 
         String[] fields = name.split("\\.");
@@ -650,7 +650,7 @@ public class DynamicJdbcDao {
                 from = preperedPathes.get(fieldWalker);
                 continue;
             } else {
-                from = ((Path) from).get(f);
+                from = from.get(f);
                 // A collection attribute cannot be navigated with get(), so it has to be joined,
                 // along with every single-valued parent between it and the root.
                 if (from instanceof PluralAttributePath) {
@@ -659,7 +659,7 @@ public class DynamicJdbcDao {
 
                     // collect the parent paths between the root entity and the collection
                     List<Path> parents = new LinkedList<Path>();
-                    Path parent = (Path) from;
+                    Path parent = from;
                     // This climbs until the parent's Java type is the entity class. It assumes the
                     // collection is reached from the root entity through single-valued attributes
                     // only.
@@ -700,22 +700,22 @@ public class DynamicJdbcDao {
                     if (((SingularAttributePath) from).getAttribute().getType() instanceof BasicType) {
                         joinRequired = false;
                     } else {
-                        if (((Path) from).getParentPath() != null && ((Path) from).getParentPath() instanceof ListAttributeJoin) {
+                        if (from.getParentPath() != null && from.getParentPath() instanceof ListAttributeJoin) {
                             from = joinRoot.join(((SingularAttributePath) from).getAttribute(), JoinType.LEFT);
                         } else {
                             from = joinRoot.join(((SingularAttributePath) from).getAttribute(), JoinType.INNER);
                         }
-                        joins.put(((Path) from).getJavaType(), (Join) from);
+                        joins.put(from.getJavaType(), (Join) from);
                         joinRoot = (AbstractFromImpl) from;
                     }
                 }
 
-                preperedPathes.put(fieldWalker, (Path) from);
+                preperedPathes.put(fieldWalker, from);
             }
 
         }
 
-        return (Path) from;
+        return from;
     }
 
 
