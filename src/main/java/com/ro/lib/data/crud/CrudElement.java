@@ -566,8 +566,7 @@ public class CrudElement {
             // class check so that List<Foo> offers Foo instances.
             if(Enum.class.isAssignableFrom(type)){
                 for(Object o: EnumSet.allOf((Class)type)){
-                    final Enum e = (Enum)o;
-                    options.add(e);
+                    options.add(o);
                 }
             }else if(isCrudCollection() || isCrudClass(type)){
                 if(isCrudCollection()){
